@@ -1,0 +1,19 @@
+package com.prinefen.ezledger.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import com.prinefen.ezledger.ui.screens.integrations.IntegrationsScreen
+import com.prinefen.ezledger.ui.screens.tutorial.TutorialScreen
+
+/**
+ * Screen bodies for navigation destinations, each created once and reused; they ignore the
+ * back-stack entry.
+ */
+internal object ComposableSingletonsEzLedgerAppKt {
+
+    val lambda261955300: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { IntegrationsScreen() }
+
+    val lambda718795482: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { TutorialScreen() }
+
+}

@@ -1,0 +1,8 @@
+package com.prinefen.ezledger.work
+
+internal object LocalRc11Gate {
+    /**
+     * True only for this exact package name; any other name returns false.
+     */
+    fun localOcrOnly(packageName: String): Boolean = packageName == "com.prinefen.ezledger.v2qa"
+}
