@@ -46,9 +46,9 @@ class IncrementalScanWorker(
         // persisted.
         val initialPending = repository.pendingMediaChangeCount()
         val scopedReconcile = IncrementalScanTriggerPolicy.shouldReconcile(
-            reconcileRequested = reconcileRequested,
-            observerUriCount = inputUris.size,
-            pendingBeforeDrain = initialPending,
+            requested = reconcileRequested,
+            suppliedUriCount = inputUris.size,
+            activeQueueCount = initialPending,
         )
 
         // Full directory reconcile only when the trigger policy asks for it.

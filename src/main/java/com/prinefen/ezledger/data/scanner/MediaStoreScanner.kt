@@ -30,9 +30,9 @@ class MediaStoreScanner(private val context: Context) {
         const val COLLECTION_IMAGES = "IMAGES"
         const val COLLECTION_VIDEO = "VIDEO"
 
-        private const val MAX_INCREMENTAL_URIS = 64
+        internal const val MAX_INCREMENTAL_URIS = 64
 
-        private fun normalizeRoot(value: String): String {
+        internal fun normalizeRoot(value: String): String {
             val normalized = value.trim().replace('\\', '/')
                 .removePrefix("/storage/emulated/0/")
                 .removePrefix("storage/emulated/0/")
@@ -40,7 +40,7 @@ class MediaStoreScanner(private val context: Context) {
             return if (normalized.isBlank()) "" else "$normalized/"
         }
 
-        private val REQUIRED_ROOTS = listOf(
+        internal val REQUIRED_ROOTS = listOf(
             "/storage/emulated/0/DCIM/",
             "/storage/emulated/0/Pictures/",
             "/storage/emulated/0/Download/",
@@ -106,10 +106,10 @@ class MediaStoreScanner(private val context: Context) {
         val results = LinkedHashMap<String, ScannedMedia>()
         val normalizedRoots = REQUIRED_ROOTS.map(::normalizeRoot)
         scanRequiredPublicRoots(results, normalizedRoots)
-        results.values.sortedByDescending { it.sourceModifiedAt }
+        results.values.sortedByDescending { it.sourceCreatedAt }
     }
 
-    private fun canDirectScanPublicStorage(): Boolean =
+    internal fun canDirectScanPublicStorage(): Boolean =
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) true else Environment.isExternalStorageManager()
 
     fun fullScanCollectionNames(): List<String> = buildList {
@@ -119,7 +119,7 @@ class MediaStoreScanner(private val context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) add(COLLECTION_DOWNLOADS)
     }
 
-    private data class CollectionSpec(
+    internal data class CollectionSpec(
         val name: String,
         val uri: Uri,
         val skipImagesAndVideos: Boolean,
@@ -128,7 +128,7 @@ class MediaStoreScanner(private val context: Context) {
         val requiresQ: Boolean = false,
     )
 
-    private fun collectionSpec(name: String): CollectionSpec? = when (name) {
+    internal fun collectionSpec(name: String): CollectionSpec? = when (name) {
         COLLECTION_IMAGES -> CollectionSpec(COLLECTION_IMAGES, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, skipImagesAndVideos = false, dateTakenColumn = MediaStore.Images.Media.DATE_TAKEN, filterRootsInCode = false)
         COLLECTION_VIDEO -> CollectionSpec(COLLECTION_VIDEO, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, skipImagesAndVideos = false, dateTakenColumn = MediaStore.Video.Media.DATE_TAKEN, filterRootsInCode = false)
         COLLECTION_FILES -> CollectionSpec(COLLECTION_FILES, MediaStore.Files.getContentUri("external"), skipImagesAndVideos = true, dateTakenColumn = null, filterRootsInCode = true)
@@ -137,7 +137,7 @@ class MediaStoreScanner(private val context: Context) {
         else -> null
     }
 
-    private suspend fun scanCollectionPage(
+    internal suspend fun scanCollectionPage(
         spec: CollectionSpec, roots: List<String>, afterId: Long, limit: Int,
     ): MediaScanPage {
         // 按 _ID 递增的 keyset 分页：只取 _ID > afterId 的行，每页最多处理 limit 行。
@@ -230,7 +230,7 @@ class MediaStoreScanner(private val context: Context) {
             scanChangedUrisIo(relativeRoots, uriTexts, this@MediaStoreScanner)
         }
 
-    private fun scanSingleUri(uri: Uri, roots: List<String>): ScannedMedia? = runCatching {
+    internal fun scanSingleUri(uri: Uri, roots: List<String>): ScannedMedia? = runCatching {
         val projection = buildList {
             add(MediaStore.MediaColumns._ID)
             add(MediaStore.MediaColumns.DISPLAY_NAME)
@@ -292,7 +292,7 @@ class MediaStoreScanner(private val context: Context) {
         else -> 0L
     }
 
-    private fun scanCollection(
+    internal fun scanCollection(
         collection: Uri,
         roots: List<String>,
         out: MutableMap<String, ScannedMedia>,
@@ -397,7 +397,7 @@ class MediaStoreScanner(private val context: Context) {
     /**
      * 直接遍历公共目录，补入 MediaStore 结果里没有的文件；每轮检查的文件数受规则配置的上限约束。
      */
-    private suspend fun scanRequiredPublicRoots(out: MutableMap<String, ScannedMedia>, normalizedRoots: List<String>) {
+    internal suspend fun scanRequiredPublicRoots(out: MutableMap<String, ScannedMedia>, normalizedRoots: List<String>) {
         val root = Environment.getExternalStorageDirectory()
         val resolvedRoots = normalizedRoots
             .map { File(root, it.trim('/')) }
@@ -446,7 +446,7 @@ class MediaStoreScanner(private val context: Context) {
                 if (matches.size == 1) {
                     val known = out[matches.single()]
                     if (known != null && !known.sizeKnown && size > 0L) {
-                        out[known.sourceStableId] = known.copy(size = size, sizeKnown = true)
+                        out[known.sourceStableId] = known.copy(sizeBytes = size, sizeKnown = true)
                     }
                     continue
                 }
@@ -478,7 +478,7 @@ class MediaStoreScanner(private val context: Context) {
         items: List<ScannedMedia>,
         storageRoot: File = Environment.getExternalStorageDirectory(),
     ): Set<String> = withContext(Dispatchers.IO) {
-        readableFallbackUrisIo(items, storageRoot, this@MediaStoreScanner)
+        readableFallbackUrisIo(items, storageRoot)
     }
 
     /**

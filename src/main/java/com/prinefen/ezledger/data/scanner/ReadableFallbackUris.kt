@@ -7,7 +7,7 @@ import java.io.FileInputStream
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-internal suspend fun readableFallbackUris(
+internal suspend fun readableFallbackUrisIo(
     items: List<ScannedMedia>,
     storageRoot: File,
 ): Set<String> {
