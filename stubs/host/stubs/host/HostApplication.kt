@@ -1,6 +1,7 @@
 package stubs.host
 
 import android.content.Context
+import android.os.Environment
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -11,6 +12,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinefen.ezledger.EzLedgerApplication
 import java.io.File
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * Stand-in for the device that boots the app, under Robolectric: before the app's own start it
@@ -20,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
  */
 class HostApplication : EzLedgerApplication() {
     override fun onCreate() {
+        // The emulated storage volume, so that Environment.isExternalStorageManager() can answer.
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().path)
         MediaStoreStub.install()
         System.getProperty("ezledger.media").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty).forEach {
             val file = File(it)

@@ -1,7 +1,7 @@
 package com.prinefen.ezledger
 
 import android.content.Context
-import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.room.Room
 import com.prinefen.ezledger.auth.AppAuthSession
@@ -19,5 +19,6 @@ class AppContainer(context: Context) {
         Room.databaseBuilder(context, EzLedgerDatabase::class.java, "ezledger.db").build()
     val mediaStoreScanner = MediaStoreScanner(context)
     val repository = EzLedgerRepository(context, database, mediaStoreScanner)
-    val authSession: State<AppAuthSession> = mutableStateOf(AppAuthSession.fromSettings())
+    /** The signed-in session; the sign-in stand-in sets it. */
+    val authSession: MutableState<AppAuthSession> = mutableStateOf(AppAuthSession.fromSettings())
 }

@@ -39,7 +39,11 @@ class ClassificationWorker(
                 }
             }
         }
-        if (handedOn > 0) WorkScheduler.continueOcr(applicationContext)
+        if (handedOn > 0) {
+            WorkScheduler.continueOcr(applicationContext)
+            // Images are hashed for duplicates once they have their image analysis.
+            WorkScheduler.enqueueFileDuplicateCheck(applicationContext)
+        }
         return Result.success(workDataOf("handedOn" to handedOn))
     }
 
