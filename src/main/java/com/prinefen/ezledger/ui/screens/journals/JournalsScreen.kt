@@ -17,7 +17,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.MediumTopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -54,7 +54,7 @@ fun JournalsScreen(repository: EzLedgerRepository, authSession: State<AppAuthSes
     val showExportOptions = remember { mutableStateOf(false) }
     Scaffold(
         topBar = {
-            TopAppBar(
+            MediumTopAppBar(
                 title = { Text(I18n.t("nav.journals"), maxLines = 1) },
                 actions = {
                     listOf("language", "integrations", "tutorial").forEach { route ->
