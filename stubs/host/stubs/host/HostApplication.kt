@@ -10,6 +10,8 @@ import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.prinefen.ezledger.EzLedgerApplication
+import com.prinefen.ezledger.core.model.MediaKind
+import com.prinefen.ezledger.data.scanner.FileTypeClassifier
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
@@ -27,7 +29,7 @@ class HostApplication : EzLedgerApplication() {
         MediaStoreStub.install()
         System.getProperty("ezledger.media").orEmpty().split(',').map(String::trim).filter(String::isNotEmpty).forEach {
             val file = File(it)
-            val picture = file.extension.lowercase() in setOf("jpg", "jpeg", "png", "webp", "heic", "gif", "mp4")
+            val picture = FileTypeClassifier.classify(file.name, "") in setOf(MediaKind.IMAGE, MediaKind.VIDEO)
             MediaStoreStub.addFile(this, file, if (picture) "DCIM/Camera/" else "Download/")
         }
         WorkManagerTestInitHelper.initializeTestWorkManager(

@@ -79,7 +79,7 @@ class EzLedgerRepository(
             val checkpoint = mediaDao.checkpoint(collection)
             var afterId = if (checkpoint != null && !checkpoint.complete) checkpoint.afterId else 0L
             do {
-                val page = scanner.scanPage(collection, SCAN_ROOTS, afterId)
+                val page = scanner.scanPage(collection, MediaStoreScanner.REQUIRED_ROOTS, afterId)
                 check(page.complete) { "scan of $collection failed: ${page.error}" }
                 discovered += page.items.size
                 results += persist(page.items, scanId)
@@ -110,7 +110,7 @@ class EzLedgerRepository(
         val queueDao = database.mediaChangeQueueDao()
         val claimed = queueDao.claim(limit, MEDIA_CHANGE_LEASE_MS)
         if (claimed.isEmpty()) return ScanSummary()
-        val items = scanner.scanChangedUris(claimed.map { it.uri }, SCAN_ROOTS)
+        val items = scanner.scanChangedUris(claimed.map { it.uri }, MediaStoreScanner.REQUIRED_ROOTS)
         val result = persist(items, System.currentTimeMillis())
         for (row in claimed) {
             val owned = database.fileDuplicateDao()
@@ -255,8 +255,8 @@ class EzLedgerRepository(
         if (!confirmed) return dao.deleteUnverified(mediaId) > 0
         val existing = dao.get(mediaId)
         if (existing?.source == "USER" || existing?.rawText == rawText && existing.reason == reason) return false
-        dao.upsert(WatermarkEvidenceEntity(mediaId, "AUTO", rawText, confidence, reason, System.currentTimeMillis()))
         val now = System.currentTimeMillis()
+        dao.upsert(WatermarkEvidenceEntity(mediaId, "AUTO", rawText, confidence, reason, now))
         database.imageAnalysisDao().get(mediaId)?.let {
             database.imageAnalysisDao().upsert(it.copy(timestampWatermarkLikely = true, updatedAt = now))
         }
@@ -316,7 +316,6 @@ class EzLedgerRepository(
     companion object {
         const val DEFAULT_JOURNAL_TYPE = "GENERAL"
         val JOURNAL_TYPES = listOf(DEFAULT_JOURNAL_TYPE, "BUSINESS", "TRAVEL", "PERSONAL")
-        private val SCAN_ROOTS = listOf("DCIM/", "Pictures/", "Download/", "Documents/")
         private const val FULL_SCAN_BASELINE = "FULL_SCAN_BASELINE"
         private const val KEY_AI_SMART_RECOGNITION = "ai_smart_recognition_enabled"
         private const val MEDIA_CHANGE_LEASE_MS = 120_000L

@@ -8,7 +8,6 @@ import java.io.Closeable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import stubs.ocr.OnDeviceTextRecognizer
-import stubs.ocr.RecognizedPage
 
 /**
  * Reads the text a watermark camera lays over a photo: sparse text in the bands along the top
@@ -24,8 +23,7 @@ class WatermarkOverlayOcrEngine(private val context: Context) : Closeable {
 
     /** The overlay's text, for a picture whose main recognition found nothing. */
     suspend fun analyze(context: Context, media: MediaFileEntity): ReceiptVisualInfo {
-        val band = bandLines(recognize(media.id.toString(), media.uri))
-        val text = band.joinToString("\n") { it.text }
+        val (text, confidence) = edgeText(media.id.toString(), media.uri)
         return ReceiptVisualInfo(
             rawText = text,
             documentType = DocumentType.OTHER,
@@ -33,7 +31,7 @@ class WatermarkOverlayOcrEngine(private val context: Context) : Closeable {
             amountFen = null,
             category = null,
             reviewReason = if (text.isBlank()) "" else "仅识别到水印文字",
-            confidence = band.map { it.confidence }.average().takeIf { !it.isNaN() }?.toFloat() ?: 0f,
+            confidence = confidence,
         )
     }
 
@@ -42,9 +40,7 @@ class WatermarkOverlayOcrEngine(private val context: Context) : Closeable {
      * already looked like one ([visualPrior]), a date or time beside a stamp anchor.
      */
     suspend fun inspect(uri: String, visualPrior: Boolean): Result {
-        val band = bandLines(recognize("u" + uri.hashCode().toUInt(), uri))
-        val text = band.joinToString("\n") { it.text }
-        val confidence = band.map { it.confidence }.average().takeIf { !it.isNaN() }?.toFloat() ?: 0f
+        val (text, confidence) = edgeText("u" + uri.hashCode().toUInt(), uri)
         val hasDate = datePattern.containsMatchIn(text)
         val hasClock = clockPattern.containsMatchIn(text)
         val reason = when {
@@ -59,12 +55,16 @@ class WatermarkOverlayOcrEngine(private val context: Context) : Closeable {
     /** The recognizer keeps nothing open between pictures. */
     override fun close() = Unit
 
-    private suspend fun recognize(key: String, uri: String): RecognizedPage = runInterruptible(Dispatchers.IO) {
-        OnDeviceTextRecognizer.recognize(OcrPreprocessCache.stage(context, key, uri), sparse = true)
-    }
-
-    private fun bandLines(page: RecognizedPage) = page.lines.filter { line ->
-        line.text.isNotBlank() && (line.bottom <= page.height * TOP_BAND || line.top >= page.height * (1 - BOTTOM_BAND))
+    /** The sparse text of the edge bands, and its mean confidence (0 without text). */
+    private suspend fun edgeText(key: String, uri: String): Pair<String, Float> {
+        val page = runInterruptible(Dispatchers.IO) {
+            OnDeviceTextRecognizer.recognize(OcrPreprocessCache.stage(context, key, uri), sparse = true)
+        }
+        val band = page.lines.filter { line ->
+            line.text.isNotBlank() && (line.bottom <= page.height * TOP_BAND || line.top >= page.height * (1 - BOTTOM_BAND))
+        }
+        val confidence = band.map { it.confidence }.average().takeIf { !it.isNaN() }?.toFloat() ?: 0f
+        return band.joinToString("\n") { it.text } to confidence
     }
 
     private companion object {
