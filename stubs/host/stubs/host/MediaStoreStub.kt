@@ -36,8 +36,10 @@ class MediaStoreStub : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
         sync()
         val columns = projection?.map { if (it in COLUMNS) it else "NULL AS \"$it\"" }?.toTypedArray()
-        val where = if (selection.isNullOrBlank()) filter(uri) else "${filter(uri)} AND ($selection)"
-        return db.query("files", columns, where, selectionArgs, null, null, sortOrder).apply {
+        val where = if (selection.isNullOrBlank()) filter(uri) else "($selection) AND ${filter(uri)}"
+        val id = uri.lastPathSegment?.toLongOrNull()
+        val args = if (id == null) selectionArgs else (selectionArgs ?: emptyArray()) + id.toString()
+        return db.query("files", columns, where, args, null, null, sortOrder).apply {
             setNotificationUri(context!!.contentResolver, uri)
         }
     }
@@ -73,7 +75,7 @@ class MediaStoreStub : ContentProvider() {
             "downloads" -> "relative_path LIKE 'Download/%'"
             else -> throw IllegalArgumentException("Unknown URI $uri")
         }
-        return if (id == null) "($filter)" else "($filter AND _id = $id)"
+        return if (id == null) "($filter)" else "($filter AND _id = ?)"
     }
 
     /** Drops the rows of vanished files, refreshes changed ones and numbers new ones, oldest first. */
