@@ -7,6 +7,7 @@ import androidx.work.workDataOf
 import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.diagnostics.WorkerRunRecorder
+import kotlin.coroutines.cancellation.CancellationException
 
 class IncrementalScanWorker(
     appContext: Context,
@@ -107,6 +108,7 @@ class IncrementalScanWorker(
         if (forceFiveMinuteSafety) RuntimeMetrics.record(applicationContext, "incremental_scan", "LEGACY_FIVE_MINUTE_TICK_DRAINED", 1)
         Result.success(workDataOf("discovered" to discovered, "inserted" to inserted, "autoImported" to autoImported, "queuedImages" to queuedImages, "queuedDocuments" to queuedDocuments))
     }.getOrElse { exception ->
+        if (exception is CancellationException) throw exception
         if (runAttemptCount < 2) Result.retry() else Result.failure(
             workDataOf("error" to (exception.message ?: ""))
         )

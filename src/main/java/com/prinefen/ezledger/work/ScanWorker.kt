@@ -7,6 +7,7 @@ import androidx.work.workDataOf
 import com.prinefen.ezledger.EzLedgerApplication
 import com.prinefen.ezledger.diagnostics.RuntimeMetrics
 import com.prinefen.ezledger.diagnostics.WorkerRunRecorder
+import kotlin.coroutines.cancellation.CancellationException
 
 class ScanWorker(appContext: Context, params: WorkerParameters) :
     CoroutineWorker(appContext, params) {
@@ -73,6 +74,8 @@ class ScanWorker(appContext: Context, params: WorkerParameters) :
                     "autoImported" to summary.autoImported
                 )
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             // runAttemptCount starts at 0, so the first two attempts are retried and the third
             // returns failure; a null exception message is stored as an empty string.

@@ -13,6 +13,7 @@ import com.prinefen.ezledger.rules.EzLedgerRuleConfig
 import java.io.File
 import java.security.MessageDigest
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -220,6 +221,8 @@ class MediaStoreScanner(private val context: Context) {
                 }
             }
             MediaScanPage(spec.name, rows.values.toList(), nextAfterId, scanned, hasMore, complete = true)
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             MediaScanPage(spec.name, emptyList(), afterId, 0, true, complete = false, error = error.message.orEmpty().take(300))
         }
@@ -259,7 +262,6 @@ class MediaStoreScanner(private val context: Context) {
             val modified = if (modifiedIdx < 0) 0L else c.getLong(modifiedIdx).coerceAtLeast(0L) * 1000L
             val path = if (pathIdx < 0) "" else c.getString(pathIdx).orEmpty()
             if (ScanExclusionPolicy.shouldExclude(path, name)) return@use null
-            if (!isInConfiguredRoot(path, roots, uri, kind)) return@use null
             val collection = when (kind) {
                 MediaKind.IMAGE -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 MediaKind.VIDEO -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
@@ -267,6 +269,7 @@ class MediaStoreScanner(private val context: Context) {
                     MediaStore.Downloads.EXTERNAL_CONTENT_URI
                 } else MediaStore.Files.getContentUri("external")
             }
+            if (!isInConfiguredRoot(path, roots, collection, kind)) return@use null
             val uriText = ContentUris.withAppendedId(collection, id).toString()
             if (kind == MediaKind.IMAGE && SmallImageImportPolicy.shouldIgnore(size, 0, 0)) return@use null
             val identityPath = if (path.isNotBlank()) "${path.trimEnd('/')}/$name" else uriText
