@@ -12,8 +12,8 @@ import com.prinefen.ezledger.ui.screens.tutorial.TutorialScreen
  */
 internal object ComposableSingletonsEzLedgerAppKt {
 
-    val lambda261955300: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { IntegrationsScreen() }
+    val integrationsScreen: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { IntegrationsScreen() }
 
-    val lambda718795482: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { TutorialScreen() }
+    val tutorialScreen: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { TutorialScreen() }
 
 }

@@ -18,8 +18,8 @@ fun EzLedgerApp(container: AppContainer) {
                 JournalsScreen(container.repository, container.authSession, onNavigate = { navController.navigate(it) })
             }
             composable("language") { LanguageSettingsScreen(onBack = { navController.popBackStack() }) }
-            composable("integrations", content = ComposableSingletonsEzLedgerAppKt.lambda261955300)
-            composable("tutorial", content = ComposableSingletonsEzLedgerAppKt.lambda718795482)
+            composable("integrations", content = ComposableSingletonsEzLedgerAppKt.integrationsScreen)
+            composable("tutorial", content = ComposableSingletonsEzLedgerAppKt.tutorialScreen)
         }
     }
 }

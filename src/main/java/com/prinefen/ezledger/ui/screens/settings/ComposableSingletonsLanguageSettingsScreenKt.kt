@@ -13,7 +13,7 @@ internal object ComposableSingletonsLanguageSettingsScreenKt {
      * Back-arrow icon content, created once and reused; its description goes through I18n so the
      * label follows the language.
      */
-    val lambda445245064: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.ArrowBack,
         contentDescription = I18n.t("common.back"),

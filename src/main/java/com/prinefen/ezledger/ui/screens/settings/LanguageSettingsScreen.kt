@@ -27,7 +27,7 @@ fun LanguageSettingsScreen(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(I18n.t("nav.language")) },
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsLanguageSettingsScreenKt.lambda445245064) },
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsLanguageSettingsScreenKt.backIcon) },
             )
         },
     ) { padding ->
