@@ -75,7 +75,7 @@ class OcrWorker(
             val classificationReady = taskDao.hasReadyPendingAtOrAbove(TaskType.CLASSIFY, 50, now)
             val classificationRunning = taskDao.liveRunningCountAtOrAbove(TaskType.CLASSIFY, 50, now) > 0
             // Association work only competes with OCR when the build is not limited to local OCR.
-            val associationEnabled = !LocalRc11Gate.localOcrOnly(applicationContext.packageName)
+            val associationEnabled = !LocalOcrOnlyGate.localOcrOnly(applicationContext.packageName)
             val associationPending = associationEnabled &&
                 taskDao.hasReadyPendingAtOrAbove(TaskType.ASSOCIATE, 50, now)
             val associationRunning = associationEnabled &&

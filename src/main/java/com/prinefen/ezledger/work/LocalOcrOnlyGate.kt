@@ -1,6 +1,6 @@
 package com.prinefen.ezledger.work
 
-internal object LocalRc11Gate {
+internal object LocalOcrOnlyGate {
     /**
      * True only for this exact package name; any other name returns false.
      */
