@@ -21,10 +21,6 @@ import com.prinefen.ezledger.domain.ai.ReceiptOcrEngine
 import com.prinefen.ezledger.domain.ai.WatermarkOverlayOcrEngine
 import com.prinefen.ezledger.rules.EzLedgerRuleConfig
 import com.prinefen.ezledger.util.WatermarkEvidenceParser
-import kotlin.collections.maxOrNull
-import kotlin.collections.minOrNull
-import kotlin.text.Regex
-import kotlin.text.toDoubleOrNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -63,23 +59,22 @@ class OcrWorker(
         val analysisDao = db.documentAnalysisDao()
         val pipelineCoordinator = PipelineCoordinator(applicationContext)
         val ocrPermits = MemoryPressurePolicy.ocrClaim(applicationContext)
-        val liveLocalOcrRunning = taskDao.activeCountAtOrAbove(TaskType.OCR, 50)
+        val liveLocalOcrRunning = taskDao.activeCountAtOrAbove(TaskType.OCR, CURRENT_LOCAL_PRIORITY_FLOOR)
         val now = System.currentTimeMillis()
         // With local OCR already running at priority 50 or higher, claim up to the memory-based
         // permit count; otherwise claim at most one task, and none while higher-priority
-        // classification or association work should go first. 3 * 60_000L is 180,000 ms, three
-        // minutes.
+        // classification or association work should go first.
         val tasks = if (liveLocalOcrRunning > 0) {
-            taskDao.claim(TaskType.OCR, ocrPermits, 3 * 60_000L)
+            taskDao.claim(TaskType.OCR, ocrPermits, OCR_LEASE_MS)
         } else {
-            val classificationReady = taskDao.hasReadyPendingAtOrAbove(TaskType.CLASSIFY, 50, now)
-            val classificationRunning = taskDao.liveRunningCountAtOrAbove(TaskType.CLASSIFY, 50, now) > 0
+            val classificationReady = taskDao.hasReadyPendingAtOrAbove(TaskType.CLASSIFY, CURRENT_PRIORITY_FLOOR, now)
+            val classificationRunning = taskDao.liveRunningCountAtOrAbove(TaskType.CLASSIFY, CURRENT_PRIORITY_FLOOR, now) > 0
             // Association work only competes with OCR when the build is not limited to local OCR.
             val associationEnabled = !LocalOcrOnlyGate.localOcrOnly(applicationContext.packageName)
             val associationPending = associationEnabled &&
-                taskDao.hasReadyPendingAtOrAbove(TaskType.ASSOCIATE, 50, now)
+                taskDao.hasReadyPendingAtOrAbove(TaskType.ASSOCIATE, CURRENT_PRIORITY_FLOOR, now)
             val associationRunning = associationEnabled &&
-                taskDao.liveRunningCountAtOrAbove(TaskType.ASSOCIATE, 50, now) > 0
+                taskDao.liveRunningCountAtOrAbove(TaskType.ASSOCIATE, CURRENT_PRIORITY_FLOOR, now) > 0
             if (!OcrSchedulingPolicy.shouldBlockLowPriorityOcr(
                     classificationReady,
                     classificationRunning,
@@ -88,7 +83,7 @@ class OcrWorker(
                     associationEnabled
                 )
             ) {
-                taskDao.claim(TaskType.OCR, 1, 3 * 60_000L)
+                taskDao.claim(TaskType.OCR, 1, OCR_LEASE_MS)
             } else {
                 emptyList()
             }
@@ -258,7 +253,7 @@ class OcrWorker(
         PipelineWorkerHeartbeat.beat(applicationContext, this::class.java.simpleName, mediaId, "WATERMARK_VERIFY")
         // 水印相机会把文本直接叠在照片坐标系中，先用空间 OCR 校验；
         // 超时只记一条指标，然后继续走文本降级判断。
-        val spatialOverlay = withTimeoutOrNull(28_000L) {
+        val spatialOverlay = withTimeoutOrNull(WATERMARK_VERIFY_TIMEOUT_MS) {
             watermarkEngine.inspect(mediaUri, visualPrior)
         }
         if (spatialOverlay == null) {
@@ -267,7 +262,7 @@ class OcrWorker(
                 "watermark_spatial_ocr",
                 "TIMEOUT",
                 count = 1,
-                message = "media=$mediaId;timeoutMs=28000"
+                message = "media=$mediaId;timeoutMs=$WATERMARK_VERIFY_TIMEOUT_MS"
             )
         }
         // A spatial confirmation skips the text fallback entirely.
