@@ -456,7 +456,7 @@ class MediaStoreScanner(private val context: Context) {
                 if (kind == MediaKind.IMAGE && SmallImageImportPolicy.shouldIgnore(child, size)) continue
                 val physicalKey = runCatching { child.canonicalPath }.getOrElse { child.absolutePath }
                 val hash = identityHash(physicalKey, child.name, size, modified)
-                val uriText = android.net.Uri.fromFile(child).toString()
+                val uriText = Uri.fromFile(child).toString()
                 val sourceStableId = stableSourceId(uriText)
                 directIdentityToStableId[identityKey] = matches + sourceStableId
                 out.putIfAbsent(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.prinefen.ezledger.data.repository.EzLedgerRepository
 
 /** 保存指定日期的日志类型，并根据结果切换本地显示与提示。 */
-internal suspend fun changeJournalTypeAndReport(saving: MutableState<Boolean>, repository: EzLedgerRepository, day: Long, previousType: String, targetType: String, context: Context, activeJournalType: MutableState<String>): Unit {
+internal suspend fun changeJournalTypeAndReport(saving: MutableState<Boolean>, repository: EzLedgerRepository, day: Long, previousType: String, targetType: String, context: Context, activeJournalType: MutableState<String>) {
     saving.value = true
     val result = runCatching {
         repository.changeJournalType(

@@ -10,7 +10,7 @@ import com.prinefen.ezledger.export.EmailPdfSender
 import java.io.File
 
 /** 通过邮件发送导出文件，并根据发送结果更新界面状态。 */
-internal suspend fun sendExportByEmail(context: Context, authSession: State<AppAuthSession>, recipient: String, exportFile: File, emailSending: MutableState<Boolean>, showEmailAddressDialog: MutableState<Boolean>, emailSendError: MutableState<String>): Unit {
+internal suspend fun sendExportByEmail(context: Context, authSession: State<AppAuthSession>, recipient: String, exportFile: File, emailSending: MutableState<Boolean>, showEmailAddressDialog: MutableState<Boolean>, emailSendError: MutableState<String>) {
     // The session is read once here, so a later session change does not affect this send.
     val result = EmailPdfSender.send(
         recipientEmail = recipient,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 解析当前材料类型并打开材料类型选择器。 */
-internal suspend fun resolveAndSelectMaterialType(item: MediaFileEntity, repository: EzLedgerRepository, currentMaterialType: MutableState<MaterialType>, selectedMaterialType: MutableState<MaterialType>, pendingTypeMedia: MutableState<MediaFileEntity?>): Unit {
+internal suspend fun resolveAndSelectMaterialType(item: MediaFileEntity, repository: EzLedgerRepository, currentMaterialType: MutableState<MaterialType>, selectedMaterialType: MutableState<MaterialType>, pendingTypeMedia: MutableState<MediaFileEntity?>) {
     // The repository lookup runs on IO. The state writes below happen back in the caller's
     // context.
     val resolved = withContext(Dispatchers.IO) {
